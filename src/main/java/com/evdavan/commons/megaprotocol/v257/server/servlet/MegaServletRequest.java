@@ -38,6 +38,7 @@ public interface MegaServletRequest {
     void clearAttributes();
     
     void forwardTo(String path);
+    String getFoward();
     
     ServletContext getServletContext();
 }
