@@ -1,7 +1,6 @@
 package com.evdavan.commons.megaprotocol.v257.server.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -23,13 +22,14 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import org.junit.After;
 import org.junit.Test;
 
 public class ServletDispatchFilterTest {
 
-	private final MegaServer server = new MegaServer(new org.apache.mina.transport.socket.nio.NioSocketAcceptor());
+	private final MegaServer server = new MegaServer(new NioSocketAcceptor());
 
 	@After
 	public void stop() {
