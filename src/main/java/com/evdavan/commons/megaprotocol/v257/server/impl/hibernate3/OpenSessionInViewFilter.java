@@ -86,6 +86,7 @@ public class OpenSessionInViewFilter extends HibernateAccessor implements IoFilt
 
 	public void messageReceived(NextFilter nextFilter, IoSession ioSession, Object message) throws Exception {
 		if (getSessionFactory() != null) {
+			ioSession.setAttribute("openSessionInView", Boolean.TRUE);
 			// Participate in existing Hibernate session, if any.
 			if (isSingleSession() && TransactionSynchronizationManager.hasResource(getSessionFactory())
 					|| SessionFactoryUtils.isDeferredCloseActive(getSessionFactory())) {
