@@ -3,8 +3,6 @@ package com.evdavan.commons.megaprotocol.v257.server.impl.hibernate3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.evdavan.commons.megaprotocol.v257.client.MegaTemplate;
 import com.evdavan.commons.megaprotocol.v257.server.BigEndianMegaProtocols;
@@ -37,6 +35,12 @@ public class OpenSessionInViewTest {
 	// one I/O thread: every request and every close runs on the same thread
 	private final MegaServer server = new MegaServer(new NioSocketAcceptor(1));
 	private final List<Session> sessions = new ArrayList<Session>();
+	/** Records the session bound to the thread (getSession fails if none is) and answers whether it is open. */
+	private final MegaServlet boundSession = (request, response) -> {
+		Session session = SessionFactoryUtils.getSession(sessionFactory, false);
+		sessions.add(session);
+		response.setContent(String.valueOf(session.isOpen()));
+	};
 
 	@BeforeClass
 	public static void buildSessionFactory() {
@@ -77,11 +81,7 @@ public class OpenSessionInViewTest {
 
 	@Test
 	public void filterClosesTheSingleSessionWhenTheConnectionCloses() throws Exception {
-		server.servlet(1, (request, response) -> {
-			Session session = SessionFactoryUtils.getSession(sessionFactory, false);
-			sessions.add(session);
-			response.setContent(String.valueOf(session.isOpen()));
-		});
+		server.servlet(1, boundSession);
 		MegaTemplate template = start(filter(true));
 
 		assertEquals("true", template.execute(1).getContent());
@@ -129,14 +129,9 @@ public class OpenSessionInViewTest {
 	 * bound and whether the servlet's session is still open.
 	 */
 	private MegaServlet intercepted(List<Boolean> after) {
-		MegaServlet servlet = (request, response) -> {
-			Session session = SessionFactoryUtils.getSession(sessionFactory, false);
-			sessions.add(session);
-			response.setContent(String.valueOf(session.isOpen()));
-		};
 		HibernateOpenSessionInViewInterceptor interceptor = new HibernateOpenSessionInViewInterceptor();
 		interceptor.setSessionFactory(sessionFactory);
-		ProxyFactory proxyFactory = new ProxyFactory(servlet);
+		ProxyFactory proxyFactory = new ProxyFactory(boundSession);
 		proxyFactory.addAdvice((MethodInterceptor) invocation -> {
 			Object result = invocation.proceed();
 			after.add(TransactionSynchronizationManager.hasResource(sessionFactory));
