@@ -253,6 +253,11 @@ public class ConnectionImpl implements Connection {
 				}
 			}
 			
+			if (count != contentLength) {
+				throw new IOException(new StringBuilder("error in response content: expected *")
+						.append(contentLength).append("* bytes, but only read ").append(count).append(" bytes").toString());
+			}
+			
 			String content = new String(contentBytes, charset.name());
 			result.setContent(content);
 		}

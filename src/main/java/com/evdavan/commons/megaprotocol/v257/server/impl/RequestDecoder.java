@@ -31,7 +31,7 @@ public class RequestDecoder extends AbstractMessageDecoder {
     }
 
     protected AbstractMessage decodeMessage(IoSession session, IoBuffer in) {
-        if (in.remaining() < Constants.P257_REQUEST_HEADER_LEN) {
+        if (session.getAttribute(MESSAGE_ATTR_NAME) == null && in.remaining() < Constants.P257_REQUEST_HEADER_LEN) {
             return null;
         }
         MegaRequestImpl m = (MegaRequestImpl) session.getAttribute(MESSAGE_ATTR_NAME);

@@ -29,7 +29,7 @@ public class ResponseDecoder extends AbstractMessageDecoder {
     }
 
     protected AbstractMessage decodeMessage(IoSession session, IoBuffer in) {
-        if (in.remaining() < Constants.P257_RESPONSE_HEADER_LEN) {
+        if (session.getAttribute(MESSAGE_ATTR_NAME) == null && in.remaining() < Constants.P257_RESPONSE_HEADER_LEN) {
             return null;
         }
         MegaResponseImpl m = (MegaResponseImpl) session.getAttribute(MESSAGE_ATTR_NAME);

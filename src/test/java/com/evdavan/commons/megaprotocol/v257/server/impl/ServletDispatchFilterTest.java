@@ -12,12 +12,18 @@ import com.evdavan.commons.megaprotocol.v257.client.impl.ResultImpl;
 import com.evdavan.commons.megaprotocol.v257.server.BigEndianMegaProtocols;
 import com.evdavan.commons.megaprotocol.v257.server.LitterEndianMegaProtocols;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import org.apache.mina.core.future.ReadFuture;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
@@ -139,22 +145,26 @@ public class ServletDispatchFilterTest {
 		assertEquals("Hello World, 1 + 2 = 3", template.execute(1, "hello").getContent().trim());
 	}
 
+	/** A MINA client with RequestEncoder and ResponseDecoder as its codec. */
+	private static IoSession connect(NioSocketConnector connector, int port) {
+		DemuxingProtocolCodecFactory clientCodec = new DemuxingProtocolCodecFactory();
+		clientCodec.addMessageEncoder(MegaRequestImpl.class, new RequestEncoder<MegaRequestImpl>());
+		clientCodec.addMessageDecoder(new ResponseDecoder());
+		connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(clientCodec));
+		connector.getSessionConfig().setUseReadOperation(true);
+		connector.setHandler(new IoHandlerAdapter());
+		return connector.connect(new InetSocketAddress("127.0.0.1", port)).awaitUninterruptibly().getSession();
+	}
+
 	@Test
 	public void clientCodecHalvesAgreeWithServerHalves() throws Exception {
 		server.servlet(100, (request, response) -> {
 			response.setStatus(3);
 			response.setContent(request.getSourceId() + "/" + request.getDestId() + "/" + request.getContent());
 		});
-		int port = start().getPort();
-		DemuxingProtocolCodecFactory clientCodec = new DemuxingProtocolCodecFactory();
-		clientCodec.addMessageEncoder(MegaRequestImpl.class, new RequestEncoder<MegaRequestImpl>());
-		clientCodec.addMessageDecoder(new ResponseDecoder());
 		NioSocketConnector connector = new NioSocketConnector();
 		try {
-			connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(clientCodec));
-			connector.getSessionConfig().setUseReadOperation(true);
-			connector.setHandler(new IoHandlerAdapter());
-			IoSession session = connector.connect(new InetSocketAddress("127.0.0.1", port)).awaitUninterruptibly().getSession();
+			IoSession session = connect(connector, start().getPort());
 			MegaRequestImpl request = new MegaRequestImpl();
 			request.setMessageId(100);
 			request.setSequence(42);
@@ -170,6 +180,61 @@ public class ServletDispatchFilterTest {
 			session.close().awaitUninterruptibly();
 		} finally {
 			connector.dispose();
+		}
+	}
+
+	@Test
+	public void serverWaitsForARequestBodyThatComesInALaterRead() throws Exception {
+		server.servlet(100, (request, response) -> response.setContent("echo " + request.getContent()));
+		try (Socket socket = new Socket("127.0.0.1", start().getPort())) {
+			socket.setSoTimeout(5000);
+			OutputStream out = socket.getOutputStream();
+			out.write(ByteBuffer.allocate(80).putInt(0x0101).putInt(5).putInt(100).putInt(1).array());
+			out.flush();
+			Thread.sleep(200);
+			out.write("hello".getBytes("US-ASCII"));
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			assertEquals(0x0101, in.readInt());
+			byte[] content = new byte[in.readInt()];
+			assertEquals(101, in.readInt());
+			in.skipBytes(8);
+			in.readFully(content);
+			assertEquals("echo hello", new String(content, "US-ASCII"));
+		}
+	}
+
+	/** A server that writes a response header announcing 4 bytes, then "body", or only "bo" and closes. */
+	private static ServerSocket rawServer(boolean cut) throws IOException {
+		ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket socket = serverSocket.accept()) {
+				socket.getInputStream().read(new byte[80]);
+				socket.getOutputStream().write(ByteBuffer.allocate(20).putInt(0x0101).putInt(4).putInt(101).array());
+				socket.getOutputStream().flush();
+				Thread.sleep(200);
+				socket.getOutputStream().write((cut ? "bo" : "body").getBytes("US-ASCII"));
+			} catch (Exception e) {
+				// the test fails on its side
+			}
+		}).start();
+		return serverSocket;
+	}
+
+	@Test
+	public void clientsReadAResponseBodyThatComesInALaterReadAndRefuseACutOne() throws Exception {
+		NioSocketConnector connector = new NioSocketConnector();
+		try (ServerSocket serverSocket = rawServer(false)) {
+			IoSession session = connect(connector, serverSocket.getLocalPort());
+			session.write(new MegaRequestImpl());
+			ReadFuture read = session.read();
+			assertTrue("no response", read.awaitUninterruptibly(5000));
+			assertEquals("body", ((MegaResponseImpl) read.getMessage()).getContentAsString());
+			session.close().awaitUninterruptibly();
+		} finally {
+			connector.dispose();
+		}
+		try (ServerSocket serverSocket = rawServer(true)) {
+			assertThrows(IOException.class, () -> new MegaTemplate("127.0.0.1", serverSocket.getLocalPort()).execute(100));
 		}
 	}
 }

@@ -108,20 +108,24 @@ public class OpenSessionInViewFilter extends HibernateAccessor implements IoFilt
 				SessionFactoryUtils.initDeferredClose(getSessionFactory());
 			}
 		}
-		nextFilter.messageReceived(ioSession, message);
+		try {
+			nextFilter.messageReceived(ioSession, message);
+			if (getSessionFactory() != null && isSingleSession()) {
+				SessionHolder sessionHolder = (SessionHolder) TransactionSynchronizationManager.getResource(getSessionFactory());
+				logger.debug("Flushing single Hibernate Session in OpenSessionInViewFilter");
+				try {
+					flushIfNecessary(sessionHolder.getSession(), false);
+				}
+				catch (HibernateException ex) {
+					throw convertHibernateAccessException(ex);
+				}
+			}
+		} finally {
+			afterCompletion(nextFilter, ioSession, null);
+		}
 	}
 
 	public void messageSent(NextFilter nextFilter, IoSession ioSession, WriteRequest writeRequest) throws Exception {
-		if (getSessionFactory() != null && isSingleSession()) {
-			SessionHolder sessionHolder = (SessionHolder) TransactionSynchronizationManager.getResource(getSessionFactory());
-			logger.debug("Flushing single Hibernate Session in OpenSessionInViewFilter");
-			try {
-				flushIfNecessary(sessionHolder.getSession(), false);
-			}
-			catch (HibernateException ex) {
-				throw convertHibernateAccessException(ex);
-			}
-		}
 		nextFilter.messageSent(ioSession, writeRequest);
 	}
 
@@ -131,7 +135,7 @@ public class OpenSessionInViewFilter extends HibernateAccessor implements IoFilt
 	}
 
 	public void afterCompletion(NextFilter nextFilter, IoSession ioSession, Throwable ex) throws Exception {
-		if (ioSession.getAttribute("openSessionInView") == null)
+		if (ioSession.removeAttribute("openSessionInView") == null)
 			return;
 		String participateAttributeName = getParticipateAttributeName();
 		Integer count = (Integer) ioSession.getAttribute(participateAttributeName);

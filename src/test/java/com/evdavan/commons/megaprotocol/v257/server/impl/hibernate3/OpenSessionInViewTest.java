@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
 import com.evdavan.commons.megaprotocol.v257.client.MegaTemplate;
+import com.evdavan.commons.megaprotocol.v257.client.impl.Connection;
+import com.evdavan.commons.megaprotocol.v257.client.impl.Head;
 import com.evdavan.commons.megaprotocol.v257.server.BigEndianMegaProtocols;
 import com.evdavan.commons.megaprotocol.v257.server.impl.MegaServer;
 import com.evdavan.commons.megaprotocol.v257.server.interceptor.HibernateOpenSessionInViewInterceptor;
 import com.evdavan.commons.megaprotocol.v257.server.servlet.MegaServlet;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.apache.mina.core.filterchain.IoFilter;
@@ -72,7 +76,7 @@ public class OpenSessionInViewTest {
 		return filter;
 	}
 
-	/** The server closes its side after the client's connection has closed. */
+	/** The server may still be finishing the request when the client has its answer. */
 	private static void awaitClosed(Session session) throws InterruptedException {
 		for (int i = 0; i < 100 && session.isOpen(); i++)
 			Thread.sleep(20);
@@ -80,19 +84,23 @@ public class OpenSessionInViewTest {
 	}
 
 	@Test
-	public void filterClosesTheSingleSessionWhenTheConnectionCloses() throws Exception {
+	public void filterClosesTheSingleSessionAfterEachRequest() throws Exception {
 		server.servlet(1, boundSession);
-		MegaTemplate template = start(filter(true));
-
-		assertEquals("true", template.execute(1).getContent());
-		awaitClosed(sessions.get(0));
-		assertEquals("true", template.execute(1).getContent());
-		assertNotSame(sessions.get(0), sessions.get(1));
-		awaitClosed(sessions.get(1));
+		Connection conn = start(filter(true)).getConnection();
+		try {
+			Map<String, Object> headers = Collections.<String, Object>singletonMap(Head.MESSAGE_ID, 1);
+			assertEquals("true", conn.execute(headers, null).getContent());
+			awaitClosed(sessions.get(0));
+			assertEquals("true", conn.execute(headers, null).getContent());
+			assertNotSame(sessions.get(0), sessions.get(1));
+			awaitClosed(sessions.get(1));
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Test
-	public void filterDefersTheCloseOfReleasedSessionsToTheConnectionsEnd() throws Exception {
+	public void filterDefersTheCloseOfReleasedSessionsToTheRequestsEnd() throws Exception {
 		server.servlet(1, (request, response) -> {
 			Session session = SessionFactoryUtils.getSession(sessionFactory, true);
 			SessionFactoryUtils.releaseSession(session, sessionFactory);
