@@ -31,10 +31,10 @@ public class RequestDecoder extends AbstractMessageDecoder {
     }
 
     protected AbstractMessage decodeMessage(IoSession session, IoBuffer in) {
-        if (session.getAttribute(MESSAGE_ATTR_NAME) == null && in.remaining() < Constants.P257_REQUEST_HEADER_LEN) {
+        MegaRequestImpl m = (MegaRequestImpl) session.getAttribute(MESSAGE_ATTR_NAME);
+        if (m == null && in.remaining() < Constants.P257_REQUEST_HEADER_LEN) {
             return null;
         }
-        MegaRequestImpl m = (MegaRequestImpl) session.getAttribute(MESSAGE_ATTR_NAME);
         if (m == null) {
             m = new MegaRequestImpl();
             in.getInt();//版本号

@@ -29,10 +29,10 @@ public class ResponseDecoder extends AbstractMessageDecoder {
     }
 
     protected AbstractMessage decodeMessage(IoSession session, IoBuffer in) {
-        if (session.getAttribute(MESSAGE_ATTR_NAME) == null && in.remaining() < Constants.P257_RESPONSE_HEADER_LEN) {
+        MegaResponseImpl m = (MegaResponseImpl) session.getAttribute(MESSAGE_ATTR_NAME);
+        if (m == null && in.remaining() < Constants.P257_RESPONSE_HEADER_LEN) {
             return null;
         }
-        MegaResponseImpl m = (MegaResponseImpl) session.getAttribute(MESSAGE_ATTR_NAME);
         if (m == null) {
             m = new MegaResponseImpl();
             in.getInt();//版本号
