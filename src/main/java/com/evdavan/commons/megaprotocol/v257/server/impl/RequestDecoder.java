@@ -14,7 +14,7 @@ public class RequestDecoder extends AbstractMessageDecoder {
 
     private static final String MESSAGE_ATTR_NAME =
             new StringBuilder(RequestDecoder.class.getName()).append(".message").toString();
-    private static final Object MESSAGE_BODY_LEN_ATTR_NAME =
+    private static final String MESSAGE_BODY_LEN_ATTR_NAME =
             new StringBuilder(RequestDecoder.MESSAGE_ATTR_NAME).append(".bodylen").toString();
 
     public RequestDecoder() {
@@ -69,7 +69,7 @@ public class RequestDecoder extends AbstractMessageDecoder {
             if (in.remaining() < bodyLength) {
                 return null;
             }
-            byte[] content = new byte[(int) bodyLength];
+            byte[] content = new byte[bodyLength];
             in.get(content);
             m.setContentBytes(content);
         }

@@ -12,7 +12,7 @@ public class ResponseDecoder extends AbstractMessageDecoder {
 
     private static final String MESSAGE_ATTR_NAME =
             new StringBuilder(ResponseDecoder.class.getName()).append(".message").toString();
-    private static final Object MESSAGE_BODY_LEN_ATTR_NAME =
+    private static final String MESSAGE_BODY_LEN_ATTR_NAME =
             new StringBuilder(ResponseDecoder.MESSAGE_ATTR_NAME).append(".bodylen").toString();
 
     public ResponseDecoder() {
@@ -50,7 +50,7 @@ public class ResponseDecoder extends AbstractMessageDecoder {
             if (in.remaining() < bodyLength) {
                 return null;
             }
-            byte[] content = new byte[(int) bodyLength];
+            byte[] content = new byte[bodyLength];
             in.get(content);
             m.setContent(content);
         }
