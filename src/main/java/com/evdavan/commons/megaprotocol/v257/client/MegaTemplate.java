@@ -106,8 +106,7 @@ public class MegaTemplate {
 		Connection conn = null;
 		try {
 			conn = this.getConnection();
-			Result result = conn.execute(headers, content);
-			return result;
+			return conn.execute(headers, content);
 		} finally {
 			if (null != conn) {
 				conn.close();

@@ -34,14 +34,10 @@ public class ConnectionImpl implements Connection {
 	private Charset charset = Charset.defaultCharset();
 	
 	public ConnectionImpl(String host, int port) throws IOException {
-		try {
-			this.socket = new Socket(host, port);
-			this.in = this.socket.getInputStream();
-			this.out = this.socket.getOutputStream();
-			log.debug("connection opened.");
-		} catch (RuntimeException e) {
-			throw e;
-		}
+		this.socket = new Socket(host, port);
+		this.in = this.socket.getInputStream();
+		this.out = this.socket.getOutputStream();
+		log.debug("connection opened.");
 	}
 
 	public void setEncoding(String encoding) {

@@ -4,7 +4,6 @@ import com.evdavan.commons.megaprotocol.v257.client.DataSource;
 import com.evdavan.commons.megaprotocol.v257.client.SocketOptions;
 
 import java.io.IOException;
-import java.net.Socket;
 import java.nio.charset.Charset;
 
 public class DataSourceImpl implements DataSource {
@@ -83,10 +82,7 @@ public class DataSourceImpl implements DataSource {
 	protected Connection setModifies(ConnectionImpl conn) throws IOException {
 		conn.setBigEndian(this.isBigEndian());
 		conn.setEncoding(this.getEncoding());
-		
-		Socket socket = conn.socket();
-		
-		this.socketOptions.apply(socket);
+		this.socketOptions.apply(conn.socket());
 		
 		return conn;
 	}
