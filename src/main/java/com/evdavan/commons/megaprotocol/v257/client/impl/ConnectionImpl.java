@@ -201,24 +201,7 @@ public class ConnectionImpl implements Connection {
 	protected ResultImpl acceptResponse() throws IOException {
 		byte[] headerBytes = new byte[20];
 		
-		int count = 0;
-		int read;
-		while((read = this.in.read(headerBytes, count, headerBytes.length - count)) != -1) {
-			count += read;
-			if (count == headerBytes.length) {
-				break;
-			}
-		}
-		
-		if (count != headerBytes.length) {
-			throw new IOException(new StringBuilder(
-					"error in response header: expected *")
-					.append(headerBytes.length)
-					.append("* bytes, but only read ")
-					.append(count).append(" bytes").toString());
-		}
-		
-		count = 0;
+		this.readFully(headerBytes, "header");
 		
 		ResultImpl result = new ResultImpl();
 		
@@ -242,23 +225,32 @@ public class ConnectionImpl implements Connection {
 		if (contentLength > 0) {
 			byte[] contentBytes = new byte[contentLength];
 	
-			while((read = this.in.read(contentBytes, count, contentLength - count)) != -1) {
-				count += read;
-				if (count == contentLength) {
-					break;
-				}
-			}
-			
-			if (count != contentLength) {
-				throw new IOException(new StringBuilder("error in response content: expected *")
-						.append(contentLength).append("* bytes, but only read ").append(count).append(" bytes").toString());
-			}
+			this.readFully(contentBytes, "content");
 			
 			String content = new String(contentBytes, charset.name());
 			result.setContent(content);
 		}
 		
 		return result;
+	}
+	
+	private void readFully(byte[] bytes, String part) throws IOException {
+		int count = 0;
+		int read;
+		while((read = this.in.read(bytes, count, bytes.length - count)) != -1) {
+			count += read;
+			if (count == bytes.length) {
+				break;
+			}
+		}
+		
+		if (count != bytes.length) {
+			throw new IOException(new StringBuilder(
+					"error in response ").append(part).append(": expected *")
+					.append(bytes.length)
+					.append("* bytes, but only read ")
+					.append(count).append(" bytes").toString());
+		}
 	}
 	
 }
